@@ -1,0 +1,36 @@
+package com.alsalio.teknisi
+
+import android.location.Location
+import android.location.LocationListener
+import android.location.LocationManager
+import android.os.Handler
+import kotlin.jvm.internal.Ref
+
+class RegistrationLocationListener internal constructor(
+    private val bestLocation: Ref.ObjectRef<Location?>,
+    private val handler: Handler,
+    private val timeout: Runnable,
+    private val completed: Ref.BooleanRef,
+    private val listeners: List<LocationListener>,
+    private val callback: (String, Location) -> Unit,
+    private val locationManager: LocationManager,
+) : LocationListener {
+    override fun onLocationChanged(location: Location) {
+        // Keeps the better of the stored and new fix. The first fix is stored as is.
+        bestLocation.element = bestLocation.element?.let { betterRegistrationLocation(it, location) } ?: location
+        // Only a fix reporting accuracy of 50 m or less finishes early. Others only update the
+        // best candidate.
+        if (!location.hasAccuracy() || !(location.accuracy <= 50.0f)) return
+        // Cancel the pending timeout before finishing here.
+        handler.removeCallbacks(timeout)
+        // Reports the best fix seen, which may be an earlier one.
+        captureRegistrationLocationFinish(
+            completed,
+            listeners,
+            callback,
+            locationManager,
+            registrationLocationMessage(bestLocation.element ?: location),
+            bestLocation.element ?: location,
+        )
+    }
+}

@@ -1,0 +1,25 @@
+package com.alsalio.teknisi.ui
+
+import androidx.compose.material3.MaterialTheme
+import androidx.compose.material3.lightColorScheme
+import androidx.compose.runtime.Composable
+import androidx.compose.ui.graphics.Color
+
+@Composable
+fun AlsalioTheme(content: @Composable () -> Unit) {
+    // Light scheme only. Roles not set here, such as onSecondary and onBackground, keep the
+    // lightColorScheme defaults.
+    MaterialTheme(
+        colorScheme = lightColorScheme(
+            primary = AlsalioColors.PrimaryBlue,
+            onPrimary = Color.White,
+            secondary = AlsalioColors.Teal,
+            tertiary = AlsalioColors.Success,
+            background = AlsalioColors.Background,
+            surface = AlsalioColors.Surface,
+            onSurface = AlsalioColors.TextPrimary,
+            error = AlsalioColors.Danger,
+        ),
+        content = content,
+    )
+}
