@@ -30,6 +30,7 @@ import com.alsalio.teknisi.data.PerformanceRepository
 import com.alsalio.teknisi.data.SessionManager
 import com.alsalio.teknisi.data.WorkLogRepository
 import com.alsalio.teknisi.data.mobileAuthorizationReaction
+import com.alsalio.teknisi.data.validationMessage
 import com.alsalio.teknisi.data.update.AppUpdateManager
 import com.alsalio.teknisi.data.update.AppUpdateNotifier
 import com.alsalio.teknisi.data.update.AppUpdateWorker
@@ -78,9 +79,9 @@ class NativeHomeActivity : ComponentActivity() {
     }
     private val performanceRepository by lazy { PerformanceRepository(mobileApiClient) }
     private val appUpdateManager by lazy { AppUpdateManager(this, sessionManager) }
-    private val serverUrl by lazy { sessionManager.getServerUrl() }
-    private val serverOrigin by lazy { sessionManager.getServerOrigin() }
-    private val serverBaseUrl by lazy { sessionManager.getServerBaseUrl() }
+    private val serverUrl by lazy { sessionManager.serverUrl }
+    private val serverOrigin by lazy { sessionManager.serverOrigin }
+    private val serverBaseUrl by lazy { sessionManager.serverBaseUrl }
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -90,7 +91,7 @@ class NativeHomeActivity : ComponentActivity() {
         registerAttendanceQueueAutoSync()
 
         AppUpdateNotifier.createChannel(this)
-        AppUpdateWorker.schedule(this, sessionManager.getServerOrigin())
+        AppUpdateWorker.schedule(this, sessionManager.serverOrigin)
         // The request is recorded before the dialog is launched. Its result is ignored by the
         // empty launcher callback.
         if (AppUpdateNotifier.shouldRequestPermission(this)) {
@@ -129,8 +130,8 @@ class NativeHomeActivity : ComponentActivity() {
                         authorizationEventListener = listener
                     },
                     appUpdateManager.getCurrentVersionName(),
-                    appUpdateManager::checkAndDownload,
-                    appUpdateManager::installDownloadedUpdate,
+                    appUpdateManager::check,
+                    appUpdateManager::downloadAndInstall,
                     intent.getBooleanExtra(EXTRA_FORCE_UPDATE_CHECK, false),
                     intent.getStringExtra("native_tab"),
                 )
@@ -812,3 +813,10 @@ class NativeHomeActivity : ComponentActivity() {
         cookieManager.flush()
     }
 }
+
+/**
+ * The cookie read again after the CSRF bootstrap, which may have stored a new session cookie; the
+ * first one is kept when nothing is stored any more.
+ */
+internal fun refreshedSessionCookie(initialCookie: String, currentCookie: String?): String =
+    currentCookie?.takeIf { it.isNotBlank() } ?: initialCookie

@@ -34,3 +34,34 @@ class RegistrationLocationListener internal constructor(
         )
     }
 }
+
+/** A fix with a reported accuracy beats one without; otherwise the smaller accuracy wins, then the newer fix. */
+internal fun betterRegistrationLocation(current: Location, candidate: Location): Location = when {
+    !candidate.hasAccuracy() -> current
+    !current.hasAccuracy() -> candidate
+    candidate.accuracy < current.accuracy -> candidate
+    candidate.accuracy == current.accuracy && candidate.time > current.time -> candidate
+    else -> current
+}
+
+/** Stops every listener and reports the fix once, whichever of the fix and the timeout comes first. */
+internal fun captureRegistrationLocationFinish(
+    completed: Ref.BooleanRef,
+    listeners: List<LocationListener>,
+    callback: (String, Location) -> Unit,
+    locationManager: LocationManager,
+    message: String,
+    location: Location,
+) {
+    if (completed.element) return
+    completed.element = true
+    listeners.forEach { locationManager.removeUpdates(it) }
+    callback(message, location)
+}
+
+internal fun registrationLocationMessage(location: Location): String =
+    if (location.hasAccuracy()) {
+        "Lokasi GPS pelanggan diambil, akurasi ${location.accuracy.toInt()} m."
+    } else {
+        "Lokasi GPS pelanggan diambil, akurasi tidak diketahui."
+    }

@@ -81,11 +81,11 @@ class AttendanceQueueStore(private val context: Context) {
     fun itemsFor(identityKey: String): List<AttendanceQueueItem> =
         items().filter { it.identityKey == identityKey }
 
-    fun markSending(localId: String) = update(localId) { it.copy(status = "sending", error = "") }
+    fun markSending(localId: String) = update(localId) { it.copy(status = "sending", lastError = "") }
 
     fun markFailed(localId: String, error: String) = update(localId) {
         // Each failure raises retryCount by one and replaces the previous error.
-        it.copy(status = "failed", retryCount = it.retryCount + 1, error = error)
+        it.copy(status = "failed", retryCount = it.retryCount + 1, lastError = error)
     }
 
     fun remove(localId: String, deletePhoto: Boolean) {

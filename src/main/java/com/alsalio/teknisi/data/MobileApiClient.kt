@@ -29,7 +29,7 @@ class MobileApiClient(private val sessionManager: SessionManager) {
         val cookie = sessionManager.requireCookie()
         // The boundary changes with each request because it is built from the current time.
         val boundary = "AlsalioQueue${System.currentTimeMillis()}"
-        val connection = (URL(sessionManager.getServerBaseUrl() + path).openConnection() as HttpURLConnection).apply {
+        val connection = (URL(sessionManager.serverBaseUrl + path).openConnection() as HttpURLConnection).apply {
             requestMethod = method.uppercase()
             connectTimeout = 20_000
             readTimeout = 30_000
@@ -70,19 +70,19 @@ class MobileApiClient(private val sessionManager: SessionManager) {
     fun login(email: String, password: String): JSONObject {
         val payload = JSONObject().put("email", email).put("password", password)
         // Login posts to the server origin, not the base URL, and sends no cookie or CSRF token.
-        return requestAbsolute(sessionManager.getServerOrigin() + "/mobile/login", "POST", body = payload.toString())
+        return requestAbsolute(sessionManager.serverOrigin + "/mobile/login", "POST", body = payload.toString())
     }
 
     fun bootstrap(cookie: String = sessionManager.requireCookie()): JSONObject =
         request("/mobile/bootstrap", "GET", cookie).also { sessionManager.cacheBootstrap(it) }
 
-    fun cachedBootstrap(): JSONObject = sessionManager.cachedBootstrap()
+    fun cachedBootstrap(): JSONObject? = sessionManager.cachedBootstrap()
 
     fun hasCachedBootstrap(): Boolean = sessionManager.hasCachedSession()
 
     fun hasActiveCookie(): Boolean = sessionManager.cookie().isNotBlank()
 
-    fun sessionIdentity(): MobileSessionIdentity = sessionManager.cachedIdentity()
+    fun sessionIdentity(): MobileSessionIdentity? = sessionManager.cachedIdentity()
 
     fun hasCapability(path: String): Boolean = sessionManager.hasCachedCapability(path)
 
@@ -99,7 +99,7 @@ class MobileApiClient(private val sessionManager: SessionManager) {
         csrfToken: String? = null,
         body: String? = null,
     ): JSONObject {
-        return requestAbsolute(sessionManager.getServerBaseUrl() + path, method, cookie, csrfToken, body)
+        return requestAbsolute(sessionManager.serverBaseUrl + path, method, cookie, csrfToken, body)
     }
 
     fun requestAbsolute(

@@ -6,5 +6,5 @@ package com.alsalio.teknisi.data
 class MobileValidationException(message: String) : MobileApiException(
     message = message,
     statusCode = 422,
-    backendMessage = message,
+    serverMessage = message,
 )

@@ -2,6 +2,7 @@ package com.alsalio.teknisi.data
 
 import android.content.Context
 import com.alsalio.teknisi.domain.mobileIsoTimestampNow
+import java.io.File
 import java.util.UUID
 import org.json.JSONArray
 import org.json.JSONObject
@@ -114,7 +115,7 @@ class OfflineActionQueue(context: Context) {
     fun remove(localId: String) {
         // The item is looked up before removal so its attachment paths are still available to
         // deleteAttachments.
-        items().firstOrNull { it.localId == localId }?.let(::deleteAttachments)
+        items().firstOrNull { it.localId == localId }?.deleteAttachments()
         save(items().filterNot { it.localId == localId })
     }
 
@@ -201,4 +202,26 @@ class OfflineActionQueue(context: Context) {
     private companion object {
         const val LEGACY_MIGRATION_FLAG = "migrated_to_offline_action_queue"
     }
+}
+
+// Parses an "ownerId:userId" key; both ids must be positive.
+fun mobileIdentityIds(identityKey: String): Pair<Int, Int>? {
+    val parts = identityKey.split(':')
+    if (parts.size != 2) return null
+    val ownerId = parts[0].toIntOrNull()?.takeIf { it > 0 } ?: return null
+    val userId = parts[1].toIntOrNull()?.takeIf { it > 0 } ?: return null
+    return ownerId to userId
+}
+
+fun normalizedLegacyIdentityKey(userKey: String): String {
+    val parts = userKey.split(':')
+    if (parts.size < 2) return ""
+    val mobileUserId = parts[1]
+    return "${parts[0]}:$mobileUserId"
+}
+
+fun OfflineActionQueueItem.deleteAttachments() {
+    listOf(ktpPhotoPath, housePhotoPath)
+        .filter { it.isNotBlank() }
+        .forEach { runCatching { File(it).delete() } }
 }

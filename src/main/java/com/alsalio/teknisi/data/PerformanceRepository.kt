@@ -23,7 +23,7 @@ class PerformanceRepository(
             overview = overviewResponse.optJSONObject("data")
                 ?.toPerformanceOverview()
                 ?: emptyPerformanceControlData().overview,
-            team = teamResponse.optJSONArray("data").toEmployeePerformanceList(),
+            employees = teamResponse.optJSONArray("data").toEmployeePerformanceList(),
             ranking = rankingResponse.optJSONArray("data").toEmployeePerformanceList()
         )
     }

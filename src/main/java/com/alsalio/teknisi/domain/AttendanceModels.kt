@@ -22,8 +22,8 @@ fun JSONObject.toAttendanceRecord(): AttendanceRecord {
     val attendanceMode = optString("attendance_mode").takeIf { it.isNotBlank() }
     return AttendanceRecord(
         label = optString("attendance_label", "Presensi"),
-        timeLabel = optString("server_recorded_label", "-"),
-        coordinates = String.format("%.7f, %.7f", latitude, longitude),
+        recordedAt = optString("server_recorded_label", "-"),
+        location = String.format("%.7f, %.7f", latitude, longitude),
         selfieUrl = optString("selfie_url").takeIf { it.isNotBlank() },
         attendanceType = optString("attendance_type"),
         attendanceMode = attendanceMode,
@@ -33,8 +33,8 @@ fun JSONObject.toAttendanceRecord(): AttendanceRecord {
         } else {
             null
         },
-        providerLabel = optString("location_provider").takeIf { it.isNotBlank() },
-        distanceToWorkLocationMeters = if (has("distance_from_work_location_m") && !isNull("distance_from_work_location_m")) {
+        provider = optString("location_provider").takeIf { it.isNotBlank() },
+        distanceFromWorkLocationMeters = if (has("distance_from_work_location_m") && !isNull("distance_from_work_location_m")) {
             optDouble("distance_from_work_location_m").toFloat()
         } else {
             null

@@ -26,15 +26,15 @@ fun JSONObject.toPerformanceOverview(): PerformanceOverview =
  */
 fun JSONObject.toEmployeePerformance(): EmployeePerformance =
     EmployeePerformance(
-        id = optLong("user_id", optLong("id", 0L)),
+        userId = optLong("user_id", optLong("id", 0L)),
         name = optString("name", "Karyawan"),
         role = optString("role"),
         roleLabel = optString("role_label").ifBlank { optString("role", "-") },
         attendanceStatus = optString("attendance_status", "absent"),
-        checkIn = optString("check_in_time"),
-        checkOut = optString("check_out_time"),
-        fieldWorkDone = optInt("completed_tasks", optInt("field_work_done", 0)),
-        ticketsResolved = optInt("resolved_tickets", optInt("tickets_resolved", 0)),
+        checkInTime = optString("check_in_time"),
+        checkOutTime = optString("check_out_time"),
+        completedTasks = optInt("completed_tasks", optInt("field_work_done", 0)),
+        resolvedTickets = optInt("resolved_tickets", optInt("tickets_resolved", 0)),
         submittedWorkLog = optBoolean("submitted_work_log", optInt("daily_reports", 0) > 0),
         score = optInt("score", 0),
         rank = optInt("rank", 0),

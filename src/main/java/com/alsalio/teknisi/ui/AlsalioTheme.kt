@@ -11,14 +11,14 @@ fun AlsalioTheme(content: @Composable () -> Unit) {
     // lightColorScheme defaults.
     MaterialTheme(
         colorScheme = lightColorScheme(
-            primary = AlsalioColors.PrimaryBlue,
+            primary = AlsalioColors.primaryBlue,
             onPrimary = Color.White,
-            secondary = AlsalioColors.Teal,
-            tertiary = AlsalioColors.Success,
-            background = AlsalioColors.Background,
-            surface = AlsalioColors.Surface,
-            onSurface = AlsalioColors.TextPrimary,
-            error = AlsalioColors.Danger,
+            secondary = AlsalioColors.teal,
+            tertiary = AlsalioColors.success,
+            background = AlsalioColors.background,
+            surface = AlsalioColors.surface,
+            onSurface = AlsalioColors.textPrimary,
+            error = AlsalioColors.danger,
         ),
         content = content,
     )

@@ -3,7 +3,9 @@ package com.alsalio.teknisi.ui
 import android.location.Location
 import android.location.LocationListener
 import android.location.LocationManager
+import android.os.Build
 import com.alsalio.teknisi.domain.AttendanceLocation
+import com.alsalio.teknisi.domain.AttendancePolicy
 import kotlin.jvm.internal.Ref
 
 /**
@@ -48,3 +50,24 @@ internal class AttendanceLocationListener(
         }
     }
 }
+
+internal fun Location.isFresh(nowMillis: Long, maxAgeMillis: Long): Boolean = nowMillis - time <= maxAgeMillis
+
+/** A stored fix that is missing, stale or less accurate is replaced. */
+internal fun Location.isBetterThan(other: Location?, nowMillis: Long): Boolean = when {
+    other == null || !other.isFresh(nowMillis, STALE_LOCATION_MAX_AGE_MS) -> true
+    !hasAccuracy() -> false
+    !other.hasAccuracy() -> true
+    else -> accuracy <= other.accuracy
+}
+
+internal fun Location.toAttendanceLocation(): AttendanceLocation = AttendanceLocation(
+    latitude = latitude,
+    longitude = longitude,
+    accuracy = if (hasAccuracy()) accuracy else 0f,
+    provider = provider ?: "unknown",
+    isMock = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) isMock else @Suppress("DEPRECATION") isFromMockProvider,
+)
+
+internal fun Location.isAccurateForAttendance(): Boolean =
+    hasAccuracy() && accuracy <= AttendancePolicy.MAX_CHECK_IN_ACCURACY_METERS

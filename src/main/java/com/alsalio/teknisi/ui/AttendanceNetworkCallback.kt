@@ -18,7 +18,7 @@ internal class AttendanceNetworkCallback(
     private val onSyncQueue: ((AttendanceSyncResult) -> Unit) -> Unit,
     private val queueItems: MutableState<List<AttendanceQueueItem>>,
     private val status: MutableState<String>,
-    private val onLoadBootstrap: ((Boolean, String, AttendanceBootstrap) -> Unit) -> Unit,
+    private val onLoadBootstrap: ((Boolean, String, AttendanceBootstrap?) -> Unit) -> Unit,
     private val sessionActive: MutableState<Boolean>,
     private val bootstrap: MutableState<AttendanceBootstrap>,
     private val history: MutableState<List<AttendanceRecord>>,
@@ -39,6 +39,34 @@ internal class AttendanceNetworkCallback(
                 history,
                 onLoadQueue,
             )
+        }
+    }
+}
+
+/**
+ * Sends the queued attendance, then shows the queue left, the fresh attendance bootstrap and its
+ * history.
+ */
+internal fun syncPendingQueue(
+    onSyncQueue: ((AttendanceSyncResult) -> Unit) -> Unit,
+    queueItems: MutableState<List<AttendanceQueueItem>>,
+    status: MutableState<String>,
+    onLoadBootstrap: ((Boolean, String, AttendanceBootstrap?) -> Unit) -> Unit,
+    sessionActive: MutableState<Boolean>,
+    bootstrap: MutableState<AttendanceBootstrap>,
+    history: MutableState<List<AttendanceRecord>>,
+    onLoadQueue: ((List<AttendanceQueueItem>) -> Unit) -> Unit,
+) {
+    onSyncQueue { result ->
+        queueItems.value = result.queueItems
+        status.value = result.message
+        onLoadBootstrap { ok, _, loaded ->
+            sessionActive.value = ok
+            if (ok && loaded != null) {
+                bootstrap.value = loaded
+                history.value = loaded.recent
+            }
+            onLoadQueue { queueItems.value = it }
         }
     }
 }

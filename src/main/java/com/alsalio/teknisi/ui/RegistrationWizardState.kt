@@ -11,11 +11,11 @@ import org.json.JSONObject
 internal fun previousRegistrationStep(step: RegistrationStep): RegistrationStep? =
     RegistrationStep.entries.getOrNull(step.ordinal - 1)
 
-private fun JSONObject.putIfNotBlank(key: String, value: String) {
+internal fun JSONObject.putIfNotBlank(key: String, value: String) {
     // Blank values are omitted; all others are stored trimmed.
     if (value.isNotBlank()) put(key, value.trim())
 }
 
-private fun isoNowForRegistration(): String {
+internal fun isoNowForRegistration(): String {
     return SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssXXX", Locale.US).format(Date())
 }

@@ -20,7 +20,7 @@ class AppUpdateManager(
      * Only debuggable builds let the repository accept an insecure server.
      */
     private val repository = AppUpdateRepository(
-        allowInsecureServer = (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
+        allowDevelopmentHttp = (activity.applicationInfo.flags and ApplicationInfo.FLAG_DEBUGGABLE) != 0
     )
     private val preferences = activity.getSharedPreferences("alsalio_app_update", Context.MODE_PRIVATE)
     /**

@@ -114,7 +114,7 @@ class AppUpdateRepository(
         val size = rawJson.jsonLong("size")
 
         require(versionCode > 0L && versionName.isNotBlank() && apkUrl.isNotBlank())
-        require(size >= 0L && sha256.matches(Regex("")))
+        require(size >= 0L && sha256.matches(Regex("[0-9a-fA-F]{64}")))
 
         AppUpdateInfo(
             versionCode = versionCode,
@@ -242,7 +242,7 @@ class AppUpdateRepository(
                     digest.update(buffer, 0, read)
                 }
             }
-            return digest.digest().joinToString(separator = "") { "".format(it) }
+            return digest.digest().joinToString(separator = "") { "%02x".format(it) }
         }
     }
 }

@@ -142,7 +142,7 @@ fun WorkLogScreen(
             )
         }
 
-        AlsalioSectionTitle("Aktivitas Hari Ini", actionText = "Refresh", onAction = { loadToday() })
+        AlsalioSectionTitle("Aktivitas Hari Ini", actionLabel = "Refresh", onAction = { loadToday() })
         if (workLog.items.isEmpty()) {
             AlsalioEmptyState(
                 "Belum ada aktivitas",

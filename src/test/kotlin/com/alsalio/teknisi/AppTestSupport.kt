@@ -1,0 +1,84 @@
+package com.alsalio.teknisi
+
+import android.content.Context
+import android.content.Intent
+import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.junit4.ComposeTestRule
+import androidx.compose.ui.test.junit4.createEmptyComposeRule
+import androidx.compose.ui.test.onFirst
+import androidx.compose.ui.test.onNodeWithText
+import androidx.compose.ui.test.performClick
+import androidx.compose.ui.test.performScrollTo
+import androidx.compose.ui.test.performTextInput
+import androidx.test.core.app.ActivityScenario
+import androidx.test.core.app.ApplicationProvider
+import java.io.File
+import org.json.JSONObject
+import org.junit.After
+import org.junit.Before
+import org.junit.Rule
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import stubs.StandinServer
+
+/** Starts the stand-in server where mobile.config.json points and the app as Android would. */
+@RunWith(RobolectricTestRunner::class)
+abstract class AppTest {
+    @get:Rule val compose: ComposeTestRule = createEmptyComposeRule()
+    protected val context: Context get() = ApplicationProvider.getApplicationContext()
+    protected var scenario: ActivityScenario<NativeHomeActivity>? = null
+
+    @Before fun startServer() {
+        StandinServer.start(serverPort)
+        StandinServer.reset()
+        // The start's automatic update check waits 6 h after the last one; only the update tests check.
+        context.getSharedPreferences("alsalio_app_update", Context.MODE_PRIVATE).edit()
+            .putLong("last_checked_at", System.currentTimeMillis()).commit()
+    }
+
+    @After fun closeApp() {
+        scenario?.close()
+    }
+
+    protected fun launch(configure: Intent.() -> Unit = {}): ActivityScenario<NativeHomeActivity> =
+        ActivityScenario.launch<NativeHomeActivity>(Intent(context, NativeHomeActivity::class.java).apply(configure))
+            .also { scenario = it }
+
+    protected fun waitForText(text: String, substring: Boolean = true, timeoutMillis: Long = 15_000) {
+        compose.waitUntil(timeoutMillis) {
+            compose.onAllNodes(hasText(text, substring = substring)).fetchSemanticsNodes().isNotEmpty()
+        }
+    }
+
+    protected fun click(text: String) {
+        waitForText(text, substring = false)
+        val node = compose.onAllNodes(hasText(text)).onFirst()
+        runCatching { node.performScrollTo() } // the bottom bar does not scroll
+        node.performClick()
+    }
+
+    protected fun type(label: String, value: String) {
+        compose.onNodeWithText(label).performTextInput(value)
+    }
+
+    protected fun signIn(email: String = StandinServer.TECHNICIAN, password: String = StandinServer.PASSWORD) {
+        if (scenario == null) launch()
+        waitForText("Silakan login online lebih dulu")
+        type("Email", email)
+        type("Password", password)
+        click("Masuk")
+    }
+
+    /** Signs in and waits for the home tab. */
+    protected fun signedIn(email: String = StandinServer.TECHNICIAN) {
+        signIn(email)
+        waitForText("Login berhasil.")
+    }
+
+    companion object {
+        val serverPort: Int by lazy {
+            val url = JSONObject(File("src/main/assets/mobile.config.json").readText()).getJSONObject("server").getString("url")
+            java.net.URL(url).port
+        }
+    }
+}
