@@ -240,6 +240,7 @@ fun NativeHomeScreen(
                 HomeMenus(menus, ::openMenu)
             } else key(sensitiveStateKey.value) {
                 when (activeTab) {
+                    NativeHomeTab.Attendance -> AlsalioEmptyState(activeTab.name, "Halaman ini belum tersedia.")
                     NativeHomeTab.DailyReport ->
                         WorkLogScreen(refreshKey.value, onLoadTodayWorkLog, onSaveWorkLogDraft, onSubmitWorkLog)
                     NativeHomeTab.Performance -> PerformanceControlScreen(
@@ -266,8 +267,7 @@ fun NativeHomeScreen(
                             sensitiveStateKey.value += 1
                         }
                     }
-                    NativeHomeTab.Attendance, NativeHomeTab.Registration ->
-                        AlsalioEmptyState(activeTab.name, "Halaman ini belum tersedia.")
+                    NativeHomeTab.Registration -> AlsalioEmptyState(activeTab.name, "Halaman ini belum tersedia.")
                     else -> {
                         val route = menus.firstOrNull { nativeTabFromMenuUrl(it.url) == activeTab }?.url
                             ?: webModuleTabs.getValue(activeTab)
