@@ -250,10 +250,11 @@ internal class StandinStore {
         /** capability (empty = always) | key | label | description | icon | url, in bootstrap order. */
         val MENUS = listOf(
             "|home|Beranda|Ringkasan hari ini|home|#home",
-            "performance.view_control|performance|Kinerja|Kontrol kinerja tim|performance|#performance-control",
             "attendance.record|attendance|Presensi|Presensi masuk dan pulang|attendance|#attendance",
             "registration.can_create_draft|registration|Daftar|Pendaftaran pelanggan baru|registration|#customer-registration",
             "work.submit_daily_report|daily-report|Laporan|Laporan kerja harian|daily-report|#daily-report",
+            // listed for every role: the app's screen decides who may open it, the data needs performance.view_control
+            "|performance|Kinerja|Kontrol kinerja tim|performance|#performance-control",
             "work.update_assigned_field_work|tasks|Tugas|Tugas lapangan Anda|task|#my-tasks",
             "|customers|Pelanggan|Data pelanggan|customers|#customers",
             "|payments|Tagihan|Tagihan lapangan|payment|#field-invoices",

@@ -58,12 +58,22 @@ abstract class AppTest {
     }
 
     protected fun type(label: String, value: String) {
-        compose.onNodeWithText(label).performTextInput(value)
+        val field = compose.onNodeWithText(label)
+        runCatching { field.performScrollTo() }
+        field.performTextInput(value)
+    }
+
+    /** What Android does when the default network comes back: every registered callback hears it. */
+    protected fun networkReturns() {
+        val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
+        org.robolectric.Shadows.shadowOf(connectivity).networkCallbacks.forEach {
+            it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1))
+        }
     }
 
     protected fun signIn(email: String = StandinServer.TECHNICIAN, password: String = StandinServer.PASSWORD) {
         if (scenario == null) launch()
-        waitForText("Silakan login online lebih dulu")
+        waitForText("Masuk", substring = false)
         type("Email", email)
         type("Password", password)
         click("Masuk")

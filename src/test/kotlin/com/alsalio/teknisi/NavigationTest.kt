@@ -40,10 +40,11 @@ class NavigationTest : AppTest() {
     }
 
     @Test fun deepLinkToATabTheMenusDoNotAllowOpensHome() {
-        launch { putExtra("native_tab", "performance") }
+        StandinServer.revokeCapability(StandinServer.TECHNICIAN, "inventory.consume")
+        launch { putExtra("native_tab", "inventory") }
         signedIn()
         waitForText("Halo, Budi Teknisi")
-        compose.onAllNodes(hasText("Kontrol Kinerja")).assertCountEquals(0)
+        compose.onAllNodes(hasText("Modul ini dibuka di halaman web Alsalio.")).assertCountEquals(0)
     }
 
     @Test fun refreshDropsTabsTheMenusNoLongerAuthorize() {

@@ -81,12 +81,14 @@ class SessionTest : AppTest() {
 
     @Test fun deniedRequestRefreshesTheMenusAndReturnsHome() {
         signedIn(StandinServer.OWNER)
-        waitForText("Kinerja")
+        waitForText("Barang")
         click("Pengaturan")
         StandinServer.revokeCapability(StandinServer.OWNER, "performance.view_control")
+        StandinServer.revokeCapability(StandinServer.OWNER, "inventory.consume")
         click("Beranda")
         waitForText("tidak tersedia untuk akun ini")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText("Kinerja")).fetchSemanticsNodes().isEmpty() }
+        waitForText("Halo, Sari Owner")
+        assertAbsent("Barang")
     }
 
     @Test fun staleBootstrapIsRefreshedOnResume() {
