@@ -64,6 +64,7 @@ import com.alsalio.teknisi.ui.AlsalioErrorBanner
 import com.alsalio.teknisi.ui.AlsalioPrimaryButton
 import com.alsalio.teknisi.ui.AlsalioSectionTitle
 import com.alsalio.teknisi.ui.AlsalioStatCard
+import com.alsalio.teknisi.ui.AttendanceScreen
 import com.alsalio.teknisi.ui.DashboardMenuUi
 import com.alsalio.teknisi.ui.SettingsScreen
 import com.alsalio.teknisi.ui.alsalioIcon
@@ -240,7 +241,13 @@ fun NativeHomeScreen(
                 HomeMenus(menus, ::openMenu)
             } else key(sensitiveStateKey.value) {
                 when (activeTab) {
-                    NativeHomeTab.Attendance -> AlsalioEmptyState(activeTab.name, "Halaman ini belum tersedia.")
+                    NativeHomeTab.Attendance -> AttendanceScreen(
+                        refreshKey.value,
+                        onLoadAttendanceBootstrap,
+                        onSubmitAttendance,
+                        onSyncAttendanceQueue,
+                        onLoadAttendanceQueue,
+                    )
                     NativeHomeTab.DailyReport ->
                         WorkLogScreen(refreshKey.value, onLoadTodayWorkLog, onSaveWorkLogDraft, onSubmitWorkLog)
                     NativeHomeTab.Performance -> PerformanceControlScreen(
