@@ -7,7 +7,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.net.ConnectivityManager
 import android.os.Looper
 import android.os.SystemClock
 import android.provider.MediaStore
@@ -21,7 +20,6 @@ import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
-import org.robolectric.shadows.ShadowNetwork
 import stubs.StandinServer
 
 /** Job 7: attendance with a GPS fix and a selfie, online or queued offline. */
@@ -113,12 +111,7 @@ class AttendanceTest : AppTest() {
         waitForText("Presensi disimpan sementara")
         waitForText("pending")
         StandinServer.start(serverPort)
-        // Only the tab's own callback, whose sync refreshes the screen.
-        scenario!!.onActivity { activity ->
-            shadowOf(activity.getSystemService(ConnectivityManager::class.java)).networkCallbacks
-                .filter { it.javaClass.simpleName == "AttendanceNetworkCallback" }
-                .forEach { it.onAvailable(ShadowNetwork.newInstance(1)) }
-        }
+        networkReturns()
         waitForText("Antrean kosong")
         assertEquals("check_out", StandinServer.attendances(StandinServer.TECHNICIAN).single().getString("attendance_type"))
     }

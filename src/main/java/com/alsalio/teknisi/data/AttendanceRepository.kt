@@ -72,6 +72,9 @@ class AttendanceRepository(
         }
     }
 
+    // The activity's and the attendance tab's network callbacks both sync when the network returns;
+    // one sync at a time keeps the second from resending or failing items the first removed.
+    @Synchronized
     fun syncQueue(): AttendanceSyncResult {
         try {
             // Bootstrap works as a connectivity and session check. Either failure leaves the queue
