@@ -64,6 +64,7 @@ import com.alsalio.teknisi.ui.AlsalioErrorBanner
 import com.alsalio.teknisi.ui.AlsalioPrimaryButton
 import com.alsalio.teknisi.ui.AlsalioSectionTitle
 import com.alsalio.teknisi.ui.AlsalioStatCard
+import com.alsalio.teknisi.ui.CustomerRegistrationScreen
 import com.alsalio.teknisi.ui.DashboardMenuUi
 import com.alsalio.teknisi.ui.SettingsScreen
 import com.alsalio.teknisi.ui.alsalioIcon
@@ -267,7 +268,15 @@ fun NativeHomeScreen(
                             sensitiveStateKey.value += 1
                         }
                     }
-                    NativeHomeTab.Registration -> AlsalioEmptyState(activeTab.name, "Halaman ini belum tersedia.")
+                    NativeHomeTab.Registration -> CustomerRegistrationScreen(
+                        refreshKey.value,
+                        bootstrap.value.registrationCapabilities,
+                        onRequestJson,
+                        onRequestMultipart,
+                        onOpenPhone,
+                        onOpenWhatsApp,
+                        onCopyText,
+                    )
                     else -> {
                         val route = menus.firstOrNull { nativeTabFromMenuUrl(it.url) == activeTab }?.url
                             ?: webModuleTabs.getValue(activeTab)

@@ -4,7 +4,7 @@ import android.os.Handler
 import android.os.Looper
 import android.webkit.JavascriptInterface
 
-private class MapPointJavascriptBridge(
+internal class MapPointJavascriptBridge(
     private val onPointChanged: (latitude: Double, longitude: Double) -> Unit,
 ) {
     // Invoked from the WebView's JavaScript thread; forwards to the main thread.
