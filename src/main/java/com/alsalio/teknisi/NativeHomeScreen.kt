@@ -59,7 +59,6 @@ import com.alsalio.teknisi.navigation.navigateNativeTab
 import com.alsalio.teknisi.ui.AlsalioCard
 import com.alsalio.teknisi.ui.AlsalioChipTone
 import com.alsalio.teknisi.ui.AlsalioColors
-import com.alsalio.teknisi.ui.AlsalioEmptyState
 import com.alsalio.teknisi.ui.AlsalioErrorBanner
 import com.alsalio.teknisi.ui.AlsalioPrimaryButton
 import com.alsalio.teknisi.ui.AlsalioSectionTitle
