@@ -41,6 +41,11 @@ class RegistrationTest : AppTest() {
         click(text)
     }
 
+    /** The house photo loads after the detail and moves the buttons below it down. */
+    private fun waitForHousePhoto() = compose.waitUntil(15_000) {
+        compose.onAllNodes(hasContentDescription("Foto rumah")).fetchSemanticsNodes().isNotEmpty()
+    }
+
     /** Answers the camera intent that [button] starts with a small picture. */
     private fun takePhoto(button: String) {
         click(button)
@@ -105,7 +110,7 @@ class RegistrationTest : AppTest() {
         click("Simpan Draft")
         waitForText("Draft pendaftaran tersimpan.")
         waitForText("3201010101900001")
-        compose.waitUntil(15_000) { compose.onAllNodes(hasContentDescription("Foto rumah")).fetchSemanticsNodes().isNotEmpty() }
+        waitForHousePhoto()
         val saved = StandinServer.registrations().single()
         assertEquals("-6.5950000", saved.getString("latitude"))
         assertEquals("gps", saved.getString("location_capture_method"))
@@ -125,6 +130,7 @@ class RegistrationTest : AppTest() {
             assertTrue(generateSequence { shadow.nextStartedActivity }.any { it.dataString == "https://wa.me/6281234567890" })
         }
 
+        waitForHousePhoto()
         press("Ubah Pendaftaran")
         click("Lanjut")
         compose.onNodeWithText("Alamat lengkap").performTextReplacement("Jl. Melati 3, Bogor")
@@ -133,6 +139,7 @@ class RegistrationTest : AppTest() {
         waitForText("Draft pendaftaran diperbarui.")
         assertEquals("Jl. Melati 3, Bogor", StandinServer.registrations().single().getString("alamat"))
 
+        waitForHousePhoto()
         press("Kirim ke Helpdesk")
         waitForText("Pendaftaran dikirim ke helpdesk.")
         waitForText("Diverifikasi Helpdesk")
