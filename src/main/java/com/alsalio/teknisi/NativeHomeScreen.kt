@@ -358,7 +358,7 @@ private fun HomeOverview(bootstrap: NativeBootstrap, onOpen: (String) -> Unit) {
 }
 
 @Composable
-private fun HomeMenus(menus: List<com.alsalio.teknisi.NativeMenu>, onOpen: (String) -> Unit) {
+private fun HomeMenus(menus: List<NativeMenu>, onOpen: (String) -> Unit) {
     AlsalioSectionTitle("Menu")
     menus.map { DashboardMenuUi(it.key, it.label, it.description, it.icon, it.url, isNativeMenuUrl(it.url)) }.forEach { menu ->
         AlsalioCard(Modifier.clickable { onOpen(menu.url) }, compact = true) {

@@ -57,7 +57,13 @@ class RegistrationTest : AppTest() {
     }
 
     /** Walks the wizard with the required data only; the lambdas act on their step. */
-    private fun createDraft(name: String, location: () -> Unit = {}, technical: () -> Unit = {}, review: () -> Unit = {}) {
+    private fun createDraft(
+        name: String,
+        location: () -> Unit = {},
+        service: () -> Unit = {},
+        technical: () -> Unit = {},
+        review: () -> Unit = {},
+    ) {
         click("Daftar")
         press("Pendaftaran Baru")
         click("Lanjut")
@@ -68,6 +74,7 @@ class RegistrationTest : AppTest() {
         waitForText("Langkah 3 dari 6: Lokasi")
         location()
         click("Lanjut")
+        service()
         click("Lanjut")
         waitForText("Langkah 5 dari 6: Teknis")
         technical()
@@ -149,7 +156,7 @@ class RegistrationTest : AppTest() {
 
     @Test fun withoutOltCapabilityNoOltFieldIsShownOrSent() {
         signedIn()
-        createDraft("Sinta Ayu", technical = {
+        createDraft("Sinta Ayu", service = { assertAbsent("Username PPP") }, technical = {
             assertAbsent("PON Interface")
             assertAbsent("VLAN")
             type("Serial ONT", "ZTEG00000001")
@@ -161,7 +168,10 @@ class RegistrationTest : AppTest() {
 
     @Test fun ownerSeesTheOltFieldsAndSubmitsOnSave() {
         signedIn(StandinServer.OWNER)
-        createDraft("Andi Saputra", technical = {
+        createDraft("Andi Saputra", service = {
+            click("Static Wireless")
+            type("Username PPP", "andi01")
+        }, technical = {
             click("OLT Bogor 1")
             type("PON Interface", "0/1/3")
             type("ONU ID", "7")
@@ -173,6 +183,8 @@ class RegistrationTest : AppTest() {
         assertEquals("helpdesk_review", saved.getString("registration_stage"))
         assertEquals("OLT Bogor 1", saved.getJSONObject("olt_assignment").getJSONObject("olt_connection").getString("name"))
         assertEquals("100", saved.getJSONObject("olt_assignment").getString("vlan_id"))
+        assertEquals("static_wireless", saved.getString("tipe_service"))
+        assertEquals("andi01", saved.getString("username"))
     }
 
     @Test fun mapPointReplacesTheTypedCoordinates() {

@@ -21,6 +21,8 @@ import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.material3.Checkbox
+import androidx.compose.material3.FilterChip
+import androidx.compose.material3.OutlinedTextField
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
 import androidx.compose.runtime.Composable
@@ -35,6 +37,8 @@ import androidx.compose.ui.graphics.asImageBitmap
 import androidx.compose.ui.layout.ContentScale
 import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontWeight
+import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.viewinterop.AndroidView
@@ -325,11 +329,25 @@ fun CustomerRegistrationScreen(
                         AlsalioPrimaryButton("Foto Rumah", enabled = !isBusy) { takePhoto("house_image") }
                     }
                     RegistrationStep.Service -> {
+                        if (capabilities.supportsStaticWirelessRegistration) {
+                            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                                listOf("pppoe" to "PPPoE", "static_wireless" to "Static Wireless").forEach { (type, label) ->
+                                    FilterChip(form.serviceType == type, { form.serviceType = type }, { Text(label) })
+                                }
+                            }
+                        }
                         OptionPicker("Paket", options.optJSONArray("profiles"), form.profileId) { form.profileId = it.optString("id") }
                         if (capabilities.canManageCustomerBilling) {
                             AlsalioTextField(form.paymentType, { form.paymentType = it }, "Tipe pembayaran (prepaid/postpaid)")
                             AlsalioTextField(form.billingCycle, { form.billingCycle = it }, "Siklus tagihan (bulan)")
                             AlsalioTextField(form.installationFee, { form.installationFee = it }, "Biaya instalasi")
+                        }
+                        if (capabilities.canEditLoginCredentials) {
+                            AlsalioTextField(form.username, { form.username = it }, "Username PPP")
+                            SecretField(form.pppPassword, { form.pppPassword = it }, "Password PPP", form.showPppPassword) { form.showPppPassword = it }
+                            SecretField(form.clientAreaPassword, { form.clientAreaPassword = it }, "Password client area", form.showClientAreaPassword) {
+                                form.showClientAreaPassword = it
+                            }
                         }
                     }
                     RegistrationStep.Technical -> {
@@ -451,6 +469,20 @@ private fun MapPointPicker(center: String, onPoint: (Double, Double) -> Unit) {
             }
         },
         modifier = Modifier.fillMaxWidth().height(340.dp),
+    )
+}
+
+/** A password field whose text shows only while [shown]. */
+@Composable
+private fun SecretField(value: String, onValueChange: (String) -> Unit, label: String, shown: Boolean, onShownChange: (Boolean) -> Unit) {
+    OutlinedTextField(
+        value,
+        onValueChange,
+        Modifier.fillMaxWidth(),
+        label = { Text(label) },
+        singleLine = true,
+        visualTransformation = if (shown) VisualTransformation.None else PasswordVisualTransformation(),
+        trailingIcon = { TextButton({ onShownChange(!shown) }) { Text(if (shown) "Sembunyikan" else "Lihat") } },
     )
 }
 
