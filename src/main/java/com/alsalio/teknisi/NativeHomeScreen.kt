@@ -230,7 +230,8 @@ fun NativeHomeScreen(
         containerColor = AlsalioColors.background,
     ) { padding ->
         Column(
-            Modifier.fillMaxSize().padding(padding).verticalScroll(rememberScrollState()).padding(16.dp),
+            // Each tab opens at its top.
+            Modifier.fillMaxSize().padding(padding).verticalScroll(key(activeTab) { rememberScrollState() }).padding(16.dp),
             verticalArrangement = Arrangement.spacedBy(14.dp),
         ) {
             // Home shows only the bootstrap, which an authorization event has already replaced; keeping

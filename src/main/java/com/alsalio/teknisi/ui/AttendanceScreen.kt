@@ -172,9 +172,11 @@ fun AttendanceScreen(
         AttendanceLocationSummaryCard(summary)
         AlsalioCard {
             AlsalioSectionTitle("Mode Kerja")
-            Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
-                attendanceModes.forEach { option ->
-                    FilterChip(selected = mode == option, onClick = { mode = option }, label = { Text(attendanceModeLabel(option).orEmpty()) })
+            attendanceModes.chunked(2).forEach { pair ->
+                Row(horizontalArrangement = Arrangement.spacedBy(8.dp)) {
+                    pair.forEach { option ->
+                        FilterChip(selected = mode == option, onClick = { mode = option }, label = { Text(attendanceModeLabel(option).orEmpty()) })
+                    }
                 }
             }
             AlsalioPrimaryButton("Absen Masuk", enabled = sessionActive.value && !busy) {
