@@ -2,7 +2,7 @@ package com.alsalio.teknisi
 
 import com.alsalio.teknisi.ui.DashboardCardUi
 import com.alsalio.teknisi.ui.RegistrationCapabilities
-import org.json.JSONArray
+import com.alsalio.teknisi.ui.toJsonObjects
 import org.json.JSONObject
 
 /**
@@ -25,10 +25,10 @@ fun JSONObject.toNativeBootstrap(): NativeBootstrap {
         userName = user.optString("name"),
         role = user.optString("role"),
         roleLabel = user.optString("role_label").ifBlank { user.optString("role") },
-        menus = data.optJSONArray("menus").objects().map {
+        menus = data.optJSONArray("menus").toJsonObjects().map {
             NativeMenu(it.optString("key"), it.optString("label"), it.optString("description"), it.optString("icon"), it.optString("url"))
         },
-        cards = data.optJSONArray("cards").objects().map {
+        cards = data.optJSONArray("cards").toJsonObjects().map {
             DashboardCardUi(
                 it.optString("key"),
                 it.optString("label"),
@@ -43,6 +43,3 @@ fun JSONObject.toNativeBootstrap(): NativeBootstrap {
         ),
     )
 }
-
-private fun JSONArray?.objects(): List<JSONObject> =
-    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }

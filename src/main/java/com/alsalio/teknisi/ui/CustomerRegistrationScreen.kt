@@ -99,7 +99,7 @@ fun CustomerRegistrationScreen(
             if (query != listQuery) return@onRequestJson
             isBusy = false
             if (ok && json != null) {
-                drafts = json.optJSONArray("data").objects()
+                drafts = json.optJSONArray("data").toJsonObjects()
                 options = json.optJSONObject("options") ?: JSONObject()
             } else {
                 message = text
@@ -367,7 +367,7 @@ fun CustomerRegistrationScreen(
                         if (capabilities.canInputOntSerial) AlsalioTextField(form.ontSerial, { form.ontSerial = it }, "Serial ONT")
                     }
                     RegistrationStep.Review -> {
-                        fun optionName(key: String, id: String) = options.optJSONArray(key).objects().firstOrNull { it.optString("id") == id }?.optString("name")
+                        fun optionName(key: String, id: String) = options.optJSONArray(key).toJsonObjects().firstOrNull { it.optString("id") == id }?.optString("name")
                         AlsalioCard {
                             InfoRow("Nama pelanggan", form.customerName)
                             InfoRow("Nomor HP/WA", form.phone)
@@ -448,7 +448,7 @@ private fun OptionPicker(title: String, options: JSONArray?, selectedId: String,
     var query by remember { mutableStateOf("") }
     AlsalioSectionTitle(title)
     AlsalioTextField(query, { query = it }, "Cari $title")
-    filterPickerItems(options.objects(), query) { it.optString("name") }.forEach { option ->
+    filterPickerItems(options.toJsonObjects(), query) { it.optString("name") }.forEach { option ->
         AlsalioCard(Modifier.clickable { onSelect(option) }, highlighted = option.optString("id") == selectedId, compact = true) {
             Text(option.optString("name"), color = AlsalioColors.textPrimary, fontWeight = FontWeight.Bold)
         }
@@ -500,8 +500,6 @@ private fun StageChip(draft: JSONObject) {
     AlsalioStatusChip(draft.optString("registration_stage_label").ifBlank { stage }, if (stage == "draft_teknisi") AlsalioChipTone.Warning else AlsalioChipTone.Info)
 }
 
-private fun JSONArray?.objects(): List<JSONObject> =
-    if (this == null) emptyList() else (0 until length()).mapNotNull { optJSONObject(it) }
 
 /**
  * Asks every enabled provider for fixes through one RegistrationLocationListener; it finishes on an

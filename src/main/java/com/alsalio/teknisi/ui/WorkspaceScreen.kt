@@ -198,7 +198,7 @@ fun PerformanceControlScreen(
  * A null receiver yields an empty list. Elements that are not JSON objects are dropped, so [{...},
  * 5, {...}] gives two rows rather than three.
  */
-private fun JSONArray?.toJsonObjects(): List<JSONObject> {
+internal fun JSONArray?.toJsonObjects(): List<JSONObject> {
     if (this == null) return emptyList()
     return (0 until length()).mapNotNull { index -> optJSONObject(index) }
 }
