@@ -28,11 +28,12 @@ class AttendanceTest : AppTest() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)
     }
 
-    /** Signs in, opens the attendance tab and waits until it listens for GPS. */
+    /** Signs in, opens the attendance tab and waits until it listens for GPS and has loaded its work location. */
     private fun openAttendance() {
         signedIn()
         click("Presensi")
         waitForText("Mencari lokasi GPS...")
+        waitForText("· radius 100 m")
     }
 
     /** A GPS fix a second after the last; the work location is at -6.2, 106.8166667 with a 100 m radius. */

@@ -8,6 +8,7 @@ class PerformanceTest : AppTest() {
     @Test fun ownerSeesTheTechniciansFiguresAndDetail() {
         signedIn()
         click("Laporan")
+        waitForText("Laporan kerja hari ini berhasil dimuat.")
         type("Ringkasan pekerjaan hari ini", "Survey lokasi")
         click("Kirim Laporan")
         waitForText("Terkirim", substring = false)
