@@ -3,6 +3,7 @@ package com.alsalio.teknisi
 import android.content.Context
 import android.content.Intent
 import androidx.compose.ui.test.hasText
+import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.junit4.createEmptyComposeRule
 import androidx.compose.ui.test.onFirst
@@ -57,6 +58,12 @@ abstract class AppTest {
         node.performClick()
     }
 
+    /** Clicks [text]'s button once it is enabled (the screens' buttons wait while a request runs). */
+    protected fun press(text: String) {
+        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
+        click(text)
+    }
+
     protected fun type(label: String, value: String) {
         val field = compose.onNodeWithText(label)
         runCatching { field.performScrollTo() }
@@ -76,7 +83,7 @@ abstract class AppTest {
         waitForText("Masuk", substring = false)
         type("Email", email)
         type("Password", password)
-        click("Masuk")
+        press("Masuk")
     }
 
     /** Signs in and waits for the home tab. */

@@ -15,7 +15,6 @@ import android.webkit.WebView
 import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
-import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextReplacement
@@ -34,12 +33,6 @@ class RegistrationTest : AppTest() {
     }
 
     private fun assertAbsent(text: String) = compose.onAllNodes(hasText(text, substring = true)).assertCountEquals(0)
-
-    /** Clicks [text]'s button once it is enabled (the screen's buttons wait while a request runs). */
-    private fun press(text: String) {
-        compose.waitUntil(15_000) { compose.onAllNodes(hasText(text) and isEnabled()).fetchSemanticsNodes().isNotEmpty() }
-        click(text)
-    }
 
     /** The house photo loads after the detail and moves the buttons below it down. */
     private fun waitForHousePhoto() = compose.waitUntil(15_000) {

@@ -40,8 +40,7 @@ class WorkLogTest : AppTest() {
         type("Hasil pekerjaan hari ini", "Semua online")
         click("Simpan Draft")
         compose.waitUntil(15_000) { storedLog()?.optString("result") == "Semua online" }
-        waitEnabled("Kirim Laporan")
-        click("Kirim Laporan")
+        press("Kirim Laporan")
         waitForText("Terkirim", substring = false)
         assertEquals("submitted", storedLog()!!.getString("status"))
     }
