@@ -500,7 +500,6 @@ private fun StageChip(draft: JSONObject) {
     AlsalioStatusChip(draft.optString("registration_stage_label").ifBlank { stage }, if (stage == "draft_teknisi") AlsalioChipTone.Warning else AlsalioChipTone.Info)
 }
 
-
 /**
  * Asks every enabled provider for fixes through one RegistrationLocationListener; it finishes on an
  * accurate fix, else the timeout reports the best fix seen (or that none came) after 30 s.
@@ -514,18 +513,17 @@ private fun captureRegistrationLocation(context: Context, onDone: (String, Locat
     val completed = Ref.BooleanRef()
     val handler = Handler(Looper.getMainLooper())
     val listeners = mutableListOf<LocationListener>()
-    val callback: (String, Location) -> Unit = { text, location -> onDone(text, location) }
     val timeout = Runnable {
         val location = best.element
         if (location != null) {
-            captureRegistrationLocationFinish(completed, listeners, callback, locationManager, registrationLocationMessage(location), location)
+            captureRegistrationLocationFinish(completed, listeners, onDone, locationManager, registrationLocationMessage(location), location)
         } else if (!completed.element) {
             completed.element = true
             listeners.forEach(locationManager::removeUpdates)
             onDone("Lokasi GPS belum didapat. Coba lagi atau isi koordinat manual.", null)
         }
     }
-    listeners += RegistrationLocationListener(best, handler, timeout, completed, listeners, callback, locationManager)
+    listeners += RegistrationLocationListener(best, handler, timeout, completed, listeners, onDone, locationManager)
     providers.forEach { locationManager.requestLocationUpdates(it, 1_000L, 0f, listeners[0], Looper.getMainLooper()) }
     handler.postDelayed(timeout, 30_000L)
 }
