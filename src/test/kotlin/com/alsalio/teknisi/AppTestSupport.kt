@@ -1,7 +1,10 @@
 package com.alsalio.teknisi
 
+import android.app.Activity
 import android.content.Context
 import android.content.Intent
+import android.graphics.Bitmap
+import android.provider.MediaStore
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.isEnabled
 import androidx.compose.ui.test.junit4.ComposeTestRule
@@ -20,6 +23,7 @@ import org.junit.Before
 import org.junit.Rule
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 import stubs.StandinServer
 
 /** Starts the stand-in server where mobile.config.json points and the app as Android would. */
@@ -70,10 +74,28 @@ abstract class AppTest {
         field.performTextInput(value)
     }
 
+    /** Waits for the next activity the app starts that [matches]; those started before it are passed over. */
+    protected fun nextStarted(timeoutMillis: Long = 15_000, matches: (Intent) -> Boolean): Intent {
+        var found: Intent? = null
+        compose.waitUntil(timeoutMillis) {
+            scenario!!.onActivity { activity ->
+                generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(matches)?.let { found = it }
+            }
+            found != null
+        }
+        return found!!
+    }
+
+    /** Answers the camera intent that the app started with [photo], as the camera app would. */
+    protected fun answerCamera(photo: Bitmap, timeoutMillis: Long = 15_000) {
+        val request = nextStarted(timeoutMillis) { it.action == MediaStore.ACTION_IMAGE_CAPTURE }
+        scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("data", photo)) }
+    }
+
     /** What Android does when the default network comes back: every registered callback hears it. */
     protected fun networkReturns() {
         val connectivity = context.getSystemService(android.net.ConnectivityManager::class.java)
-        org.robolectric.Shadows.shadowOf(connectivity).networkCallbacks.forEach {
+        shadowOf(connectivity).networkCallbacks.forEach {
             it.onAvailable(org.robolectric.shadows.ShadowNetwork.newInstance(1))
         }
     }

@@ -1,15 +1,12 @@
 package com.alsalio.teknisi
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
-import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
-import android.provider.MediaStore
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -54,17 +51,7 @@ class AttendanceTest : AppTest() {
 
     /** Answers the camera the capture screen opened with a photo. */
     private fun takePhoto() {
-        var request: Intent? = null
-        compose.waitUntil(10_000) {
-            scenario!!.onActivity { activity ->
-                generateSequence { shadowOf(activity).nextStartedActivityForResult }
-                    .firstOrNull { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
-                    ?.let { request = it.intent }
-            }
-            request != null
-        }
-        val photo = Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888)
-        scenario!!.onActivity { shadowOf(it).receiveResult(request, Activity.RESULT_OK, Intent().putExtra("data", photo)) }
+        answerCamera(Bitmap.createBitmap(48, 64, Bitmap.Config.ARGB_8888), timeoutMillis = 10_000)
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Foto selfie")).fetchSemanticsNodes().isNotEmpty() }
     }
 

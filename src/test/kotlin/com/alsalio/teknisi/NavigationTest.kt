@@ -18,18 +18,7 @@ class NavigationTest : AppTest() {
     private val base get() = "http://127.0.0.1:$serverPort"
 
     /** The next AuthenticatedWebActivity started; the permission request at start is passed over. */
-    private fun nextWebPage(): Intent {
-        var started: Intent? = null
-        compose.waitUntil(10_000) {
-            scenario!!.onActivity { activity ->
-                generateSequence { shadowOf(activity).nextStartedActivity }
-                    .firstOrNull { it.component?.className == AuthenticatedWebActivity::class.java.name }
-                    ?.let { started = it }
-            }
-            started != null
-        }
-        return started!!
-    }
+    private fun nextWebPage(): Intent = nextStarted(10_000) { it.component?.className == AuthenticatedWebActivity::class.java.name }
 
     @Test fun deepLinkOpensItsTabAndBackWalksHome() {
         launch { putExtra("native_tab", "laporan") }

@@ -1,14 +1,11 @@
 package com.alsalio.teknisi
 
 import android.Manifest
-import android.app.Activity
 import android.app.Application
 import android.content.ClipboardManager
-import android.content.Intent
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
-import android.provider.MediaStore
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -42,11 +39,7 @@ class RegistrationTest : AppTest() {
     /** Answers the camera intent that [button] starts with a small picture. */
     private fun takePhoto(button: String) {
         click(button)
-        scenario!!.onActivity { activity ->
-            val shadow = shadowOf(activity)
-            val request = generateSequence { shadow.nextStartedActivityForResult }.first { it.intent.action == MediaStore.ACTION_IMAGE_CAPTURE }
-            shadow.receiveResult(request.intent, Activity.RESULT_OK, Intent().putExtra("data", Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888)))
-        }
+        answerCamera(Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888))
     }
 
     /** Walks the wizard with the required data only; the lambdas act on their step. */

@@ -34,17 +34,6 @@ class UpdateTest : AppTest() {
         context.getSharedPreferences("alsalio_app_update", Context.MODE_PRIVATE).edit().clear().commit()
     }
 
-    private fun nextStarted(matches: (Intent) -> Boolean): Intent {
-        var found: Intent? = null
-        compose.waitUntil(15_000) {
-            scenario!!.onActivity { activity ->
-                generateSequence { shadowOf(activity).nextStartedActivity }.firstOrNull(matches)?.let { found = it }
-            }
-            found != null
-        }
-        return found!!
-    }
-
     @Test fun startWithAnUpdateInstallsTheVerifiedDownloadAfterUnknownSourcesAreAllowed() {
         StandinServer.publishRelease(3, "2.0.0", release)
         allowAutomaticCheck()
