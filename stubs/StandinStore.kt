@@ -98,7 +98,7 @@ internal class StandinStore {
             "location_accuracy_m" to request.opt("location_accuracy_m"), "location_provider" to request.opt("location_provider"),
             "selfie_url" to "$origin/storage/attendance/$id.jpg", "distance_from_work_location_m" to distance,
             "location_validation_status" to if (distance <= WORK_RADIUS) "inside" else "outside",
-            "location_validation_message" to if (distance <= WORK_RADIUS) null else "Di luar radius $WORK_NAME (${distance.roundToInt()} m).")
+            "location_validation_message" to if (distance <= WORK_RADIUS) "" else "Di luar radius $WORK_NAME (${distance.roundToInt()} m).")
     }
 
     fun bootstrap(session: StandinSession): JSONObject {

@@ -7,6 +7,7 @@ import android.location.Location
 import android.location.LocationManager
 import android.os.Looper
 import android.os.SystemClock
+import androidx.compose.ui.test.assertCountEquals
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.performClick
@@ -72,6 +73,7 @@ class AttendanceTest : AppTest() {
         assertTrue(URL(record.getString("selfie_url")).readBytes().isNotEmpty())
         waitForText("Presensi Masuk")
         compose.waitUntil(10_000) { compose.onAllNodes(hasContentDescription("Foto presensi")).fetchSemanticsNodes().isNotEmpty() }
+        compose.onAllNodes(hasText("null")).assertCountEquals(0)
     }
 
     @Test fun outsideTheRadiusWfoIsBlockedAndWfhIsSentWithItsMode() {

@@ -6,6 +6,7 @@ import android.content.ClipboardManager
 import android.graphics.Bitmap
 import android.location.Location
 import android.location.LocationManager
+import android.os.Looper
 import android.view.View
 import android.view.ViewGroup
 import android.webkit.WebView
@@ -16,6 +17,7 @@ import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performTextClearance
 import androidx.compose.ui.test.performTextReplacement
 import com.alsalio.teknisi.ui.MapPointJavascriptBridge
+import java.time.Duration
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
 import org.junit.Before
@@ -193,6 +195,30 @@ class RegistrationTest : AppTest() {
         assertEquals("-6.6009000", saved.getString("latitude"))
         assertEquals("106.8012000", saved.getString("longitude"))
         assertEquals("map", saved.getString("location_capture_method"))
+    }
+
+    @Test fun coordinatesTypedWhileTheGpsCaptureWaitsStayManualWithoutAccuracy() {
+        signedIn()
+        val fix = { shadowOf(context.getSystemService(LocationManager::class.java)).simulateLocation(Location(LocationManager.GPS_PROVIDER).apply {
+            latitude = -6.4025; longitude = 106.7942; accuracy = 60f; time = System.currentTimeMillis()
+        }) }
+        val timeout = { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31)) }
+        createDraft("Tono Prasetyo", location = {
+            click("Ambil GPS")
+            fix()
+            timeout()
+            waitForText("Lokasi GPS pelanggan diambil, akurasi 60 m.")
+            click("Ambil GPS")
+            fix()
+            compose.onNodeWithText("Latitude").performTextReplacement("-6.4030000")
+            compose.onNodeWithText("Longitude").performTextReplacement("106.7950000")
+            timeout()
+        })
+        val saved = StandinServer.registrations().single()
+        assertEquals("-6.4030000", saved.getString("latitude"))
+        assertEquals("106.7950000", saved.getString("longitude"))
+        assertEquals("manual", saved.getString("location_capture_method"))
+        assertEquals("", saved.getString("location_accuracy_m"))
     }
 
     @Test fun deniedRequestOnTheRegistrationTabRefreshesTheMenusAndReturnsHome() {

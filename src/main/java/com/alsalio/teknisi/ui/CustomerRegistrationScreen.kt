@@ -179,7 +179,10 @@ fun CustomerRegistrationScreen(
     }
     fun captureGps() = withPermission(Manifest.permission.ACCESS_FINE_LOCATION) {
         form.locationStatus = "Mencari lokasi GPS pelanggan..."
+        val startPoint = form.latitude to form.longitude
         captureRegistrationLocation(context) { text, location ->
+            // A point typed or picked on the map while the capture waited stays as it is.
+            if (form.latitude to form.longitude != startPoint) return@captureRegistrationLocation
             form.locationStatus = text
             if (location != null) {
                 setPoint(location.latitude, location.longitude, "gps", text)
@@ -312,10 +315,12 @@ fun CustomerRegistrationScreen(
                         AlsalioTextField(form.latitude, {
                             form.latitude = it
                             form.locationCaptureMethod = "manual"
+                            form.accuracy = ""
                         }, "Latitude")
                         AlsalioTextField(form.longitude, {
                             form.longitude = it
                             form.locationCaptureMethod = "manual"
+                            form.accuracy = ""
                         }, "Longitude")
                         val hasPoint = form.latitude.toDoubleOrNull() != null && form.longitude.toDoubleOrNull() != null
                         AlsalioPrimaryButton(if (showMap) "Tutup Peta" else "Pilih di Peta", enabled = hasPoint || showMap) { showMap = !showMap }
