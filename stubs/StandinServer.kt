@@ -27,6 +27,7 @@ object StandinServer {
     private val lock = Any()
     private var store = StandinStore()
     private var server: HttpServer? = null
+    private var rotateAtNextBootstrap = false
 
     fun start(port: Int = PORT) {
         synchronized(lock) {
@@ -46,11 +47,16 @@ object StandinServer {
     }
 
     fun reset() {
-        synchronized(lock) { store = StandinStore() }
+        synchronized(lock) { store = StandinStore(); rotateAtNextBootstrap = false }
     }
 
     fun expireSessions() {
         synchronized(lock) { store.sessions.clear() }
+    }
+
+    /** The next bootstrap starts a new session for its user, with its own cookie and CSRF token; the old one stays valid. */
+    fun rotateSessionAtNextBootstrap() {
+        synchronized(lock) { rotateAtNextBootstrap = true }
     }
 
     fun revokeCapability(email: String, path: String) {
@@ -115,7 +121,12 @@ object StandinServer {
     }
 
     private val routes = listOf(
-        Route("GET", "/mobile/bootstrap", null) { _, s, _ -> jsonReply(200, store.bootstrap(s)) },
+        Route("GET", "/mobile/bootstrap", null) { _, s, _ ->
+            if (!rotateAtNextBootstrap) return@Route jsonReply(200, store.bootstrap(s))
+            rotateAtNextBootstrap = false
+            val (session, cookie) = newSession(s.user)
+            jsonReply(200, store.bootstrap(session), cookie)
+        },
         Route("POST", "/mobile/logout", null) { _, s, _ ->
             store.sessions.values.remove(s)
             jsonReply(200, message("Logout berhasil."), mapOf("Set-Cookie" to "$COOKIE=; Path=/; Max-Age=0"))
@@ -188,9 +199,14 @@ object StandinServer {
         if (email.isEmpty()) invalid("Data login belum lengkap.", "email" to "Email wajib diisi.")
         if (password.isBlank()) invalid("Data login belum lengkap.", "password" to "Password wajib diisi.")
         val user = store.user(email)?.takeIf { password == PASSWORD } ?: invalid("Login gagal.", "email" to "Email atau password salah.")
+        return jsonReply(200, message("Login berhasil.", obj("user" to user.json())), newSession(user).second)
+    }
+
+    /** A stored session for [user] and the Set-Cookie header that hands it on. */
+    private fun newSession(user: StandinUser): Pair<StandinSession, Map<String, String>> {
         val token = randomToken()
-        store.sessions[token] = StandinSession(user, randomToken())
-        return jsonReply(200, message("Login berhasil.", obj("user" to user.json())), mapOf("Set-Cookie" to "$COOKIE=$token; Path=/; HttpOnly"))
+        val session = StandinSession(user, randomToken()).also { store.sessions[token] = it }
+        return session to mapOf("Set-Cookie" to "$COOKIE=$token; Path=/; HttpOnly")
     }
 
     private fun recordAttendance(call: StandinCall, session: StandinSession): StandinReply {

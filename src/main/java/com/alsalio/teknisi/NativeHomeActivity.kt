@@ -382,9 +382,9 @@ class NativeHomeActivity : ComponentActivity() {
                     doOutput = true
                     setRequestProperty("Accept", "application/json"); setRequestProperty("X-Requested-With", "XMLHttpRequest")
                     // Every multipart request gets a CSRF token, GET included. This costs a
-                    // bootstrap round trip before the upload. Unlike requestMobileJson, the cookie
-                    // is not read again afterwards.
-                    setRequestProperty("X-CSRF-TOKEN", csrfToken(cookie)); setRequestProperty("Cookie", cookie)
+                    // bootstrap round trip before the upload. As in requestMobileJson, the cookie
+                    // is read again afterwards, since that bootstrap can store a new one.
+                    setRequestProperty("X-CSRF-TOKEN", csrfToken(cookie)); setRequestProperty("Cookie", refreshedSessionCookie(cookie, CookieManager.getInstance().getCookie(serverOrigin)))
                     setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
                 }
                 // use closes the stream after the closing boundary, which completes the request
@@ -608,10 +608,10 @@ class NativeHomeActivity : ComponentActivity() {
     private fun loginFromAndroid(email: String, password: String, onComplete: (Boolean, String, NativeBootstrap?) -> Unit) {
         Thread {
             try {
-                // Login posts to serverOrigin with no cookie. The session cookie arrives through
+                // Login posts to serverBaseUrl with no cookie. The session cookie arrives through
                 // syncCookies and is read at the next step, before the bootstrap call uses it.
                 val loginResponse = requestJson(
-                    "$serverOrigin/mobile/login",
+                    "$serverBaseUrl/mobile/login",
                     "POST",
                     body = JSONObject()
                         .put("email", email)

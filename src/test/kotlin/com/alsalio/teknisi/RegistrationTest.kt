@@ -142,6 +142,15 @@ class RegistrationTest : AppTest() {
         assertEquals("helpdesk_review", StandinServer.registrations().single().getString("registration_stage"))
     }
 
+    @Test fun ktpPhotoIsReadWhenTheTokenRequestRotatesTheSession() {
+        signedIn()
+        click("Daftar")
+        press("Pendaftaran Baru")
+        StandinServer.rotateSessionAtNextBootstrap()
+        takePhoto("Foto KTP")
+        waitForText("KTP terbaca (stand-in).")
+    }
+
     @Test fun withoutOltCapabilityNoOltFieldIsShownOrSent() {
         signedIn()
         createDraft("Sinta Ayu", service = { assertAbsent("Username PPP") }, technical = {

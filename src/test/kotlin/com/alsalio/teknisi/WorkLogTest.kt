@@ -45,6 +45,14 @@ class WorkLogTest : AppTest() {
         assertEquals("submitted", storedLog()!!.getString("status"))
     }
 
+    @Test fun draftIsSavedWhenTheTokenRequestRotatesTheSession() {
+        openWorkLog()
+        type("Ringkasan pekerjaan hari ini", "Ganti kabel drop")
+        StandinServer.rotateSessionAtNextBootstrap()
+        click("Simpan Draft")
+        compose.waitUntil(15_000) { storedLog()?.optString("summary") == "Ganti kabel drop" }
+    }
+
     @Test fun saveWhileTheServerIsUnreachableIsQueuedAndSentWhenTheNetworkReturns() {
         openWorkLog()
         type("Ringkasan pekerjaan hari ini", "Perbaikan ODP")

@@ -11,13 +11,16 @@ class MobileApiClient(private val sessionManager: SessionManager) {
     fun post(path: String, payload: JSONObject): JSONObject {
         val cookie = sessionManager.requireCookie()
         // The CSRF token comes from a fresh bootstrap GET, so every POST or PUT costs two requests
-        // and also re-caches the bootstrap.
-        return request(path, "POST", cookie, csrfToken(cookie), payload.toString())
+        // and also re-caches the bootstrap. That bootstrap can store a new session cookie, so the
+        // cookie is read again after it.
+        val token = csrfToken(cookie)
+        return request(path, "POST", sessionManager.cookie().ifBlank { cookie }, token, payload.toString())
     }
 
     fun put(path: String, payload: JSONObject): JSONObject {
         val cookie = sessionManager.requireCookie()
-        return request(path, "PUT", cookie, csrfToken(cookie), payload.toString())
+        val token = csrfToken(cookie)
+        return request(path, "PUT", sessionManager.cookie().ifBlank { cookie }, token, payload.toString())
     }
 
     fun multipart(
@@ -36,9 +39,10 @@ class MobileApiClient(private val sessionManager: SessionManager) {
             doOutput = true
             setRequestProperty("Accept", "application/json")
             setRequestProperty("X-Requested-With", "XMLHttpRequest")
-            // This runs a full bootstrap request before this connection sends anything.
+            // This runs a full bootstrap request before this connection sends anything, and the
+            // cookie that it may have renewed is read again.
             setRequestProperty("X-CSRF-TOKEN", csrfToken(cookie))
-            setRequestProperty("Cookie", cookie)
+            setRequestProperty("Cookie", sessionManager.cookie().ifBlank { cookie })
             setRequestProperty("Content-Type", "multipart/form-data; boundary=$boundary")
         }
         connection.outputStream.buffered().use { output ->
@@ -69,8 +73,8 @@ class MobileApiClient(private val sessionManager: SessionManager) {
 
     fun login(email: String, password: String): JSONObject {
         val payload = JSONObject().put("email", email).put("password", password)
-        // Login posts to the server origin, not the base URL, and sends no cookie or CSRF token.
-        return requestAbsolute(sessionManager.serverOrigin + "/mobile/login", "POST", body = payload.toString())
+        // Login posts to the base URL like every other call, and sends no cookie or CSRF token.
+        return requestAbsolute(sessionManager.serverBaseUrl + "/mobile/login", "POST", body = payload.toString())
     }
 
     fun bootstrap(cookie: String = sessionManager.requireCookie()): JSONObject =

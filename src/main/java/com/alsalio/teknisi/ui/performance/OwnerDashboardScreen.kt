@@ -75,7 +75,7 @@ fun OwnerDashboardScreen(
             Row(horizontalArrangement = Arrangement.spacedBy(10.dp), verticalAlignment = Alignment.Top) {
                 OwnerStat("Tugas Selesai", item.completedTasks.toString(), Modifier.weight(1f))
                 OwnerStat("Tiket Selesai", item.resolvedTickets.toString(), Modifier.weight(1f))
-                OwnerStat("Laporan Belum Masuk", item.pendingWorkLogs.toString(), Modifier.weight(1f))
+                OwnerStat("Laporan Masuk", item.pendingWorkLogs.toString(), Modifier.weight(1f))
             }
         }
         AlsalioCard {

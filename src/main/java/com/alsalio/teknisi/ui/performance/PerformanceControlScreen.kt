@@ -87,9 +87,11 @@ fun PerformanceControlScreen(
 
     fun openEmployee(employee: EmployeePerformance) {
         // The list entry is shown at once. It is replaced by the fetched detail only when the call
-        // succeeds with a non-null result, and otherwise the list entry stays.
+        // succeeds with a non-null result, and otherwise the list entry stays. A reply that comes
+        // after another employee was opened or the list was reloaded is dropped.
         selectedEmployee = employee
         onLoadEmployee(employee.userId) { success, responseMessage, detail ->
+            if (selectedEmployee?.userId != employee.userId) return@onLoadEmployee
             if (!success) {
                 message = "Detail karyawan belum tersedia di server"
             } else {
