@@ -2,6 +2,7 @@ package com.alsalio.teknisi.data
 
 import android.graphics.Bitmap
 import android.graphics.BitmapFactory
+import android.util.Base64
 import com.alsalio.teknisi.domain.AttendanceBootstrap
 import com.alsalio.teknisi.domain.AttendanceLocation
 import com.alsalio.teknisi.domain.AttendancePolicy
@@ -10,6 +11,7 @@ import com.alsalio.teknisi.domain.AttendanceRecord
 import com.alsalio.teknisi.domain.mobileIsoTimestampNow
 import com.alsalio.teknisi.domain.toAttendanceBootstrap
 import com.alsalio.teknisi.domain.toAttendanceRecord
+import java.io.ByteArrayOutputStream
 import java.io.File
 import java.io.IOException
 import java.util.UUID
@@ -201,4 +203,14 @@ class AttendanceRepository(
         val identity = apiClient.sessionIdentity() ?: return emptyList()
         return queueStore.itemsFor(identity.key)
     }
+}
+
+/**
+ * Uses the same JPEG quality 82 as queued photos. NO_WRAP keeps the base64 on one line for the
+ * data URL.
+ */
+fun Bitmap.toJpegDataUrl(): String {
+    val output = ByteArrayOutputStream()
+    compress(Bitmap.CompressFormat.JPEG, 82, output)
+    return "data:image/jpeg;base64," + Base64.encodeToString(output.toByteArray(), Base64.NO_WRAP)
 }
