@@ -7,10 +7,9 @@ import androidx.compose.ui.text.font.FontWeight
 import androidx.compose.ui.unit.sp
 import com.alsalio.teknisi.ui.AlsalioColors
 
-@Suppress("ktlint:standard:backing-property-naming")
-internal object ComposableSingletonsOwnerDashboardScreenKt {
+internal object OwnerDashboardCardContent {
     // Header content of the owner dashboard card
-    internal val `lambda$-1062501507`: @Composable ColumnScope.() -> Unit = {
+    internal val header: @Composable ColumnScope.() -> Unit = {
         Text(
             "Dashboard Kontrol",
             color = AlsalioColors.textPrimary,
