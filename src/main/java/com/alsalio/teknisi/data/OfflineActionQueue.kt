@@ -104,7 +104,7 @@ class OfflineActionQueue(context: Context) {
             if (item.localId == localId) {
                 item.copy(
                     lastError = "Akses $capability sudah dicabut.",
-                    status = "blocked_permission",
+                    status = OfflineActionStatus.BlockedPermission,
                 )
             } else {
                 item
@@ -123,7 +123,7 @@ class OfflineActionQueue(context: Context) {
         items().filter { it.identityKey == identityKey }
 
     fun pendingItemsFor(identityKey: String): List<OfflineActionQueueItem> =
-        itemsFor(identityKey).filter { it.status == "pending" }
+        itemsFor(identityKey).filter { it.status == OfflineActionStatus.Pending }
 
     private fun save(items: List<OfflineActionQueueItem>) {
         val array = JSONArray()
@@ -155,7 +155,7 @@ class OfflineActionQueue(context: Context) {
             val submitHelpdesk = item.optBoolean("submit_helpdesk_after_save")
             migrated += OfflineActionQueueItem(
                 localId = item.optString("local_id").ifBlank { UUID.randomUUID().toString() },
-                action = "registration_draft_save",
+                action = OfflineActionType.RegistrationDraftSave,
                 endpoint = item.optString("endpoint", "/mobile/customer-registrations"),
                 method = item.optString("method", "POST"),
                 payload = item.optJSONObject("payload") ?: JSONObject(),
@@ -186,7 +186,7 @@ class OfflineActionQueue(context: Context) {
                 } else {
                     ""
                 },
-                status = item.optString("status", "pending"),
+                status = item.optString("status", OfflineActionStatus.Pending),
             )
         }
         // distinctBy keeps the first occurrence, so an existing queue item beats a migrated one

@@ -137,13 +137,13 @@ class OfflineQueueRepository(
      * BlockedPermission.
      */
     private fun requiredCapability(action: String): String = when (action) {
-        "work_log_save" -> "work.submit_daily_report"
-        "registration_draft_save" -> "registration.can_create_draft"
-        "registration_submit_helpdesk" -> "registration.can_submit_helpdesk"
-        "ticket_update" -> "work.update_assigned_tickets"
-        "field_work_update" -> "work.update_assigned_field_work"
-        "inventory_consume" -> "inventory.consume"
-        "inventory_return" -> "inventory.return"
+        OfflineActionType.WorkLogSave -> "work.submit_daily_report"
+        OfflineActionType.RegistrationDraftSave -> "registration.can_create_draft"
+        OfflineActionType.RegistrationSubmitHelpdesk -> "registration.can_submit_helpdesk"
+        OfflineActionType.TicketUpdate -> "work.update_assigned_tickets"
+        OfflineActionType.FieldWorkUpdate -> "work.update_assigned_field_work"
+        OfflineActionType.InventoryConsume -> "inventory.consume"
+        OfflineActionType.InventoryReturn -> "inventory.return"
         else -> ""
     }
 }

@@ -86,7 +86,7 @@ class WorkLogRepository(
     ): WorkLogSaveResult {
         // The path and method are fixed before queueing, so a new log replays as a POST to the
         // collection.
-        offlineQueueRepository.enqueue("work_log_save", path, method, payload)
+        offlineQueueRepository.enqueue(OfflineActionType.WorkLogSave, path, method, payload)
 
         return WorkLogSaveResult(
             workLog = localWorkLog(workLog, summary, obstacle, result, nextPlan),

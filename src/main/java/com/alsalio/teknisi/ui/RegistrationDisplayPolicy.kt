@@ -1,5 +1,6 @@
 package com.alsalio.teknisi.ui
 
+import com.alsalio.teknisi.data.OfflineActionStatus
 import java.util.Locale
 
 fun registrationQueueAuthorization(
@@ -10,7 +11,7 @@ fun registrationQueueAuthorization(
 ): RegistrationQueueAuthorization = when {
     // A status already marked blocked_permission yields AlreadyBlocked before any capability is
     // checked, so it is never reported as a fresh BlockedPermission.
-    status == "blocked_permission" -> RegistrationQueueAuthorization.AlreadyBlocked
+    status == OfflineActionStatus.BlockedPermission -> RegistrationQueueAuthorization.AlreadyBlocked
     // A missing helpdesk-submit permission only blocks when this save is also set to submit to
     // helpdesk.
     !canCreateDraft || (submitHelpdeskAfterSave && !canSubmitHelpdesk) -> {
