@@ -216,8 +216,7 @@ fun mobileIdentityIds(identityKey: String): Pair<Int, Int>? {
 fun normalizedLegacyIdentityKey(userKey: String): String {
     val parts = userKey.split(':')
     if (parts.size < 2) return ""
-    val mobileUserId = parts[1]
-    return "${parts[0]}:$mobileUserId"
+    return "${parts[0]}:${parts[1]}"
 }
 
 fun OfflineActionQueueItem.deleteAttachments() {

@@ -16,17 +16,14 @@ fun mobileIsoTimestampNow(): String = SimpleDateFormat(
 ).format(Date())
 
 fun JSONObject.toAttendanceRecord(): AttendanceRecord {
-    // optDouble gives NaN when the key is absent, so coordinates then read "NaN, NaN".
-    val latitude = optDouble("latitude")
-    val longitude = optDouble("longitude")
-    val attendanceMode = optString("attendance_mode").takeIf { it.isNotBlank() }
     return AttendanceRecord(
         label = optString("attendance_label", "Presensi"),
         recordedAt = optString("server_recorded_label", "-"),
-        location = String.format("%.7f, %.7f", latitude, longitude),
+        // optDouble gives NaN when the key is absent, so coordinates then read "NaN, NaN".
+        location = String.format("%.7f, %.7f", optDouble("latitude"), optDouble("longitude")),
         selfieUrl = optString("selfie_url").takeIf { it.isNotBlank() },
         attendanceType = optString("attendance_type"),
-        attendanceMode = attendanceMode,
+        attendanceMode = optString("attendance_mode").takeIf { it.isNotBlank() },
         attendanceModeLabel = optString("attendance_mode_label").takeIf { it.isNotBlank() },
         accuracyMeters = if (has("location_accuracy_m") && !isNull("location_accuracy_m")) {
             optDouble("location_accuracy_m").toFloat()

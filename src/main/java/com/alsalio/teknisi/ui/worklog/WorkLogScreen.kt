@@ -73,10 +73,9 @@ fun WorkLogScreen(
     // Every save or submit reply ends the busy state and shows the reply message. The form is
     // replaced only when the call succeeded and returned a log. On failure, the user's typed text
     // stays in the fields.
-    fun handleSaved(ok: Boolean, responseMessage: String, savedLogRaw: WorkLog?) {
+    fun handleSaved(ok: Boolean, responseMessage: String, savedLog: WorkLog?) {
         isBusy = false
         message = responseMessage
-        val savedLog = savedLogRaw
         if (ok && savedLog != null) applyWorkLog(savedLog)
     }
 
@@ -85,9 +84,8 @@ fun WorkLogScreen(
         message = "Memuat laporan kerja hari ini..."
         onLoadToday { ok, responseMessage, log ->
             isBusy = false
-            val fetchedLog = log
-            if (ok && fetchedLog != null) {
-                applyWorkLog(fetchedLog)
+            if (ok && log != null) {
+                applyWorkLog(log)
                 message = responseMessage
             } else {
                 // On a failed load, only the base log resets. The four text fields keep whatever
