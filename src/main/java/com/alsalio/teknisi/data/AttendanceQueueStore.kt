@@ -66,11 +66,11 @@ class AttendanceQueueStore(private val context: Context) {
             isMock = location.isMock,
             deviceRecordedAt = recordedAt,
             createdAtEpochMs = enqueuedAt,
-            recordedAt,
-            0,
-            "",
-            "pending",
-            identityKey,
+            createdAtLocal = recordedAt,
+            retryCount = 0,
+            lastError = "",
+            status = "pending",
+            identityKey = identityKey,
         )
         // The item is saved only after the photo is written, so a stored entry points at a file
         // that was written.

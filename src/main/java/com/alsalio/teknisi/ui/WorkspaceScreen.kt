@@ -162,7 +162,7 @@ fun PerformanceControlScreen(
         // The empty state also appears after a failed fetch, because rows are reset to empty then.
         if (rows.value.isEmpty()) AlsalioEmptyState("Belum ada data", "Ringkasan kinerja akan muncul untuk admin/owner setelah endpoint dan data kerja tersedia.")
         rows.value.forEach { row ->
-            AlsalioCard(Modifier, true, AlsalioColors.primaryBlue, false) {
+            AlsalioCard(highlighted = true) {
                 Text(row.optString("name", "Karyawan"), color = AlsalioColors.textPrimary, fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
                 // This falls back from role_label to role, and then to "-".
                 Text(row.optString("role_label", row.optString("role", "-")), color = AlsalioColors.textSecondary, fontSize = 12.sp)

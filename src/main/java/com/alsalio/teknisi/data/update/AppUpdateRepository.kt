@@ -14,7 +14,7 @@ class AppUpdateRepository(
 ) {
     fun fetch(serverOrigin: String): AppUpdateInfo {
         val url = URL(
-            "${serverOrigin.trimEnd(*charArrayOf())}/rilis/latest.json?t=${System.currentTimeMillis()}"
+            "$serverOrigin/rilis/latest.json?t=${System.currentTimeMillis()}"
         )
         validateUrl(url)
 
@@ -55,8 +55,7 @@ class AppUpdateRepository(
                 val freeSpace = destination.parentFile!!.usableSpace
                 if (freeSpace < declaredSize) {
                     throw AppUpdateException(
-                        "Ruang penyimpanan tidak cukup untuk mengunduh pembaruan.",
-                        null
+                        "Ruang penyimpanan tidak cukup untuk mengunduh pembaruan."
                     )
                 }
             }
@@ -77,16 +76,14 @@ class AppUpdateRepository(
                 }
                 if (update.size > 0L && bytesRead != update.size) {
                     throw AppUpdateException(
-                        "Ukuran APK tidak sesuai dengan informasi dari server.",
-                        null
+                        "Ukuran APK tidak sesuai dengan informasi dari server."
                     )
                 }
             }
 
             if (!sha256(destination).equals(update.sha256, ignoreCase = true)) {
                 throw AppUpdateException(
-                    "Verifikasi keamanan APK gagal. File pembaruan telah dihapus.",
-                    null
+                    "Verifikasi keamanan APK gagal. File pembaruan telah dihapus."
                 )
             }
         } catch (error: AppUpdateException) {
@@ -132,12 +129,12 @@ class AppUpdateRepository(
     }
 
     fun resolveApkUrl(serverOrigin: String, apkUrl: String): URL = try {
-        val resolved = URI("${serverOrigin.trimEnd(*charArrayOf())}/")
+        val resolved = URI("$serverOrigin/")
             .resolve(apkUrl)
         val hasAllowedScheme = resolved.scheme.equals("https", ignoreCase = true) ||
             (allowDevelopmentHttp && resolved.scheme.equals("http", ignoreCase = true))
         if (!hasAllowedScheme || resolved.host.isNullOrBlank()) {
-            throw AppUpdateException("Alamat APK tidak aman atau tidak valid.", null)
+            throw AppUpdateException("Alamat APK tidak aman atau tidak valid.")
         }
         resolved.toURL()
     } catch (error: AppUpdateException) {
@@ -150,7 +147,7 @@ class AppUpdateRepository(
         val secure = url.protocol.equals("https", ignoreCase = true)
         val development = url.protocol.equals("http", ignoreCase = true)
         if ((!secure && !(development && allowDevelopmentHttp)) || url.host.isBlank()) {
-            throw AppUpdateException("Alamat server pembaruan tidak aman atau tidak valid.", null)
+            throw AppUpdateException("Alamat server pembaruan tidak aman atau tidak valid.")
         }
     }
 
@@ -167,14 +164,12 @@ class AppUpdateRepository(
         val code = connection.responseCode
         if (code in 300..399) {
             throw AppUpdateException(
-                "Server pembaruan mengalihkan permintaan. URL rilis harus langsung dan aman.",
-                null
+                "Server pembaruan mengalihkan permintaan. URL rilis harus langsung dan aman."
             )
         }
         if (code !in 200..299) {
             throw AppUpdateException(
-                "Server pembaruan merespons dengan HTTP $code.",
-                null
+                "Server pembaruan merespons dengan HTTP $code."
             )
         }
     }

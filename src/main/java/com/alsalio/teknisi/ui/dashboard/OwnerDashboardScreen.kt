@@ -65,7 +65,7 @@ fun OwnerDashboardScreen(
     LaunchedEffect(Unit) { load() }
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        AlsalioCard(Modifier, true, AlsalioColors.primaryBlue, false) {
+        AlsalioCard(highlighted = true) {
             Text("Dashboard Owner", color = AlsalioColors.textPrimary, fontWeight = FontWeight.ExtraBold, fontSize = 22.sp)
             Text(displayName.ifBlank { "Alsalio Mobile" }, color = AlsalioColors.textSecondary, fontSize = 13.sp)
             // The banner tone follows the last fetch: Info after success, Warning after failure.

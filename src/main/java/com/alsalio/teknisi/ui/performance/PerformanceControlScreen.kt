@@ -108,7 +108,7 @@ fun PerformanceControlScreen(
     LaunchedEffect(canOpen, refreshKey) { load() }
 
     Column(verticalArrangement = Arrangement.spacedBy(14.dp)) {
-        AlsalioCard(Modifier, true, AlsalioColors.primaryBlue, false) {
+        AlsalioCard(highlighted = true) {
             Row(
                 Modifier.fillMaxWidth(),
                 horizontalArrangement = Arrangement.SpaceBetween,
