@@ -593,7 +593,7 @@ class NativeHomeActivity : ComponentActivity() {
                 runOnUiThread {
                     onComplete(true, "Session aktif.", response.toNativeBootstrap())
                 }
-            } catch (_: java.io.IOException) {
+            } catch (_: IOException) {
                 runOnUiThread {
                     onComplete(false, "Server tidak dapat dijangkau. Data akun tidak ditampilkan sampai sesi dapat diverifikasi.", null)
                 }

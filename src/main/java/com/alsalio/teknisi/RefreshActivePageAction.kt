@@ -16,7 +16,7 @@ internal class RefreshActivePageAction(
     private val bootstrap: MutableState<NativeBootstrap>,
     private val refreshKey: MutableState<Int>,
     private val tabHistory: MutableState<List<NativeHomeTab>>
-) : Function0<Unit> {
+) : () -> Unit {
     /**
      * The MutableState objects themselves are passed, so their values are read at call time.
      */

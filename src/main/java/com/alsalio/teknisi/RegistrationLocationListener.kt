@@ -20,7 +20,7 @@ class RegistrationLocationListener internal constructor(
         bestLocation.element = bestLocation.element?.let { betterRegistrationLocation(it, location) } ?: location
         // Only a fix reporting accuracy of 50 m or less finishes early. Others only update the
         // best candidate.
-        if (!location.hasAccuracy() || !(location.accuracy <= 50.0f)) return
+        if (!location.hasAccuracy() || location.accuracy > 50f) return
         // Cancel the pending timeout before finishing here.
         handler.removeCallbacks(timeout)
         // Reports the best fix seen, which may be an earlier one.

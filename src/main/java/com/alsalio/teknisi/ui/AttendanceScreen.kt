@@ -108,7 +108,7 @@ fun AttendanceScreen(
             Handler(Looper.getMainLooper()), onSyncQueue, queueItems, status, onLoadBootstrap, sessionActive, bootstrap, history, onLoadQueue,
         )
         connectivityManager.registerDefaultNetworkCallback(callback)
-        ConnectivityCallbackDisposable(this, connectivityManager, callback)
+        ConnectivityCallbackDisposable(connectivityManager, callback)
     }
     DisposableEffect(Unit) {
         onDispose { listener.element?.let(locationManager::removeUpdates) }

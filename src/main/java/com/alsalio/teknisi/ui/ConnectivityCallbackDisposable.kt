@@ -2,19 +2,17 @@ package com.alsalio.teknisi.ui
 
 import android.net.ConnectivityManager
 import androidx.compose.runtime.DisposableEffectResult
-import androidx.compose.runtime.DisposableEffectScope
 
 /**
  * Returned from a DisposableEffect, so leaving composition unregisters the network callback.
  */
 internal class ConnectivityCallbackDisposable(
-    private val scope: DisposableEffectScope,
     private val connectivityManager: ConnectivityManager,
     private val networkCallback: AttendanceNetworkCallback,
 ) : DisposableEffectResult {
     override fun dispose() {
         // runCatching swallows the exception thrown when the callback is not registered.
-        scope.runCatching {
+        runCatching {
             connectivityManager.unregisterNetworkCallback(networkCallback)
         }
     }
