@@ -744,12 +744,12 @@ class NativeHomeActivity : ComponentActivity() {
         summary: String,
         obstacle: String,
         result: String,
-        dailyReport: String,
+        nextPlan: String,
         onComplete: (Boolean, String, WorkLog?) -> Unit,
     ) {
         Thread {
             try {
-                val saved = workLogRepository.saveDraft(base, summary, obstacle, result, dailyReport)
+                val saved = workLogRepository.saveDraft(base, summary, obstacle, result, nextPlan)
                 runOnUiThread { onComplete(true, saved.message, saved.workLog) }
             } catch (error: Exception) {
                 runOnUiThread { onComplete(false, error.message ?: "Draft laporan kerja gagal disimpan.", null) }
@@ -762,12 +762,12 @@ class NativeHomeActivity : ComponentActivity() {
         summary: String,
         obstacle: String,
         result: String,
-        dailyReport: String,
+        nextPlan: String,
         onComplete: (Boolean, String, WorkLog?) -> Unit,
     ) {
         Thread {
             try {
-                val saved = workLogRepository.submit(base, summary, obstacle, result, dailyReport)
+                val saved = workLogRepository.submit(base, summary, obstacle, result, nextPlan)
                 runOnUiThread { onComplete(true, saved.message, saved.workLog) }
             } catch (error: Exception) {
                 runOnUiThread { onComplete(false, error.message ?: "Laporan kerja gagal dikirim.", null) }
