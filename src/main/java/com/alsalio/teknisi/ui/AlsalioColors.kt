@@ -7,8 +7,8 @@ import androidx.compose.ui.graphics.Color
  */
 object AlsalioColors {
     val primaryBlue = Color(0xFF0B63CE)
-    val BrandBlue = Color(0xFF1367A4)
-    val DeepBlue = Color(0xFF063B73)
+    val brandBlue = Color(0xFF1367A4)
+    val deepBlue = Color(0xFF063B73)
     val teal = Color(0xFF00A6B8)
     val success = Color(0xFF10B981)
     val warning = Color(0xFFF59E0B)
