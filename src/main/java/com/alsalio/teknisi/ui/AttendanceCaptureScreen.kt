@@ -38,23 +38,23 @@ import androidx.compose.ui.unit.sp
  * fits slots typed RowScope.() -> Unit.
  */
 private val backButtonText: @Composable RowScope.() -> Unit = {
-                        Text("<", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
-                    }
+    Text("<", fontSize = 22.sp, fontWeight = FontWeight.ExtraBold)
+}
 
 private val photoSelfieTitle: @Composable RowScope.() -> Unit = {
-                        Text("PHOTO SELFIE", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
-                    }
+    Text("PHOTO SELFIE", fontSize = 18.sp, fontWeight = FontWeight.ExtraBold)
+}
 
 /**
  * With no size or weight given, this label takes the surrounding text style.
  */
 private val retakeButtonText: @Composable RowScope.() -> Unit = {
-                            Text("ULANGI")
-                        }
+    Text("ULANGI")
+}
 
 private val sendButtonText: @Composable RowScope.() -> Unit = {
-                            Text("KIRIM", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
-                        }
+    Text("KIRIM", fontSize = 16.sp, fontWeight = FontWeight.ExtraBold)
+}
 
 /**
  * The selfie step of a check-in or check-out: the camera opens at once, the photo is shown, and it
