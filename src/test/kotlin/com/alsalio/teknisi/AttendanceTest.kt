@@ -20,7 +20,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StandinServer
 
-/** Job 7: attendance with a GPS fix and a selfie, online or queued offline. */
+/** Attendance with a GPS fix and a selfie, online or queued offline. */
 class AttendanceTest : AppTest() {
     @Before fun grantLocation() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION)

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
 import stubs.StandinServer
 
-/** Jobs 4, 5 and 14: menus, tabs, the deep link, back, refresh and the web modules. */
+/** Menus, tabs, the deep link, back, refresh and the web modules. */
 class NavigationTest : AppTest() {
     private val base get() = "http://127.0.0.1:$serverPort"
 

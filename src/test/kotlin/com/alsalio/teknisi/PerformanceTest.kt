@@ -3,7 +3,7 @@ package com.alsalio.teknisi
 import org.junit.Test
 import stubs.StandinServer
 
-/** Jobs 10 and 12: performance control for the roles it names, and the settings tab. */
+/** Performance control for the roles it names, and the settings tab. */
 class PerformanceTest : AppTest() {
     @Test fun ownerSeesTheTechniciansFiguresAndDetail() {
         signedIn()

@@ -25,7 +25,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StandinServer
 
-/** Job 11: the registration tab's list, detail and wizard against the stand-in. */
+/** The registration tab's list, detail and wizard against the stand-in. */
 class RegistrationTest : AppTest() {
     @Before fun grantCameraAndLocation() {
         shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA, Manifest.permission.ACCESS_FINE_LOCATION)

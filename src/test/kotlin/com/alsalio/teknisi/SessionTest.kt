@@ -11,7 +11,7 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import stubs.StandinServer
 
-/** Jobs 1, 2, 3 and 6: the session check, login, logout and the authorization events. */
+/** The session check, login, logout and the authorization events. */
 class SessionTest : AppTest() {
     private fun assertAbsent(text: String) =
         compose.onAllNodes(hasText(text, substring = true)).assertCountEquals(0)

@@ -24,7 +24,7 @@ import org.junit.Test
 import org.robolectric.Shadows.shadowOf
 import stubs.StandinServer
 
-/** Jobs 13 and 15: the update check, its dialog, the verified download and install, the worker's notification. */
+/** The update check, its dialog, the verified download and install, the worker's notification. */
 class UpdateTest : AppTest() {
     private val origin get() = "http://127.0.0.1:$serverPort"
     private val release = "ALSALIO-TEKNISI-2.0.0\n".repeat(3000).toByteArray()

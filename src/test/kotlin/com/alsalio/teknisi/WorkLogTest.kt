@@ -9,7 +9,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Test
 import stubs.StandinServer
 
-/** Jobs 8 and 9: the daily work log and the offline action queue. */
+/** The daily work log and the offline action queue. */
 class WorkLogTest : AppTest() {
     private fun openWorkLog() {
         signedIn()
